@@ -1,0 +1,12 @@
+package com.mail.conkret;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.mail.conkret";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 123;
+  public static final String VERSION_NAME = "2.93";
+}
