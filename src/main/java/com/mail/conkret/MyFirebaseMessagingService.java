@@ -62,6 +62,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String old_token = sharedPreferences.getString("registration_id", "");    
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("registration_id", token);
+        editor.putBoolean("registered", true);
         editor.apply();
         Log.e("NEW_TOKEN", token);
 
@@ -135,7 +136,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
         boolean mailPermit = sharedPreferences.getBoolean("notification", true );
-        boolean foreground = sharedPreferences.getBoolean("foreground", false );
+        boolean foreground = mail.foreground;
         boolean vibrateOn =  sharedPreferences.getBoolean("vibrate", false );
         String defaultSoundUri = sharedPreferences.getString("ringtone","");
         int difmsg = sharedPreferences.getInt("MESSAGES", 0 );
@@ -164,8 +165,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             editor.apply();
             
         } else {
-            // A notification is built only when notifications are allowed and the stored
-            // "foreground" flag is false.
+            // A notification is built only when notifications are allowed and the app's
+            // foreground flag (mail.foreground) is false.
             if (mailPermit ) if ( ! foreground ) {
                 // This counts messages since the last clear. With 2 stored, this message becomes
                 // number 3 and is saved as NOTI_3.
