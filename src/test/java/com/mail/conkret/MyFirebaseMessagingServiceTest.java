@@ -72,8 +72,8 @@ public class MyFirebaseMessagingServiceTest {
 
     private Intent lastBadge() {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Collections.reverse(sent);
-        for (Intent i : sent) if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())) return i;
+        for (int i = sent.size() - 1; i >= 0; i--)
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(sent.get(i).getAction())) return sent.get(i);
         return null;
     }
 
