@@ -57,9 +57,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
  
         super.onNewToken(token);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
-        // The old token is read before it is overwritten. An empty string means no token was
-        // stored before.
-        String old_token = sharedPreferences.getString("registration_id", "");    
+        // The old token is read before it is overwritten; one whose change could not be reported
+        // yet is kept as "old_token". An empty string means no token was stored before.
+        String old_token = sharedPreferences.getString("old_token", sharedPreferences.getString("registration_id", ""));    
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("registration_id", token);
         editor.putBoolean("registered", true);
@@ -89,7 +89,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 try (InputStream in = new BufferedInputStream(urlConnection.getInputStream())) {
                     readStream(in);
                 }
+                editor.remove("old_token").apply();
             } catch (IOException e) {
+                editor.putString("old_token", old_token).apply();
                 e.printStackTrace();
             } finally {
                 if (urlConnection != null) {
@@ -131,7 +133,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         PowerManager pm = (PowerManager) this.getSystemService ( Context.POWER_SERVICE );
         PowerManager.WakeLock mWakeLock = pm.newWakeLock ( PowerManager.PARTIAL_WAKE_LOCK, "mail:MailTag" );
-        // The timeout limits how long the lock is held: 10 * 60 * 1000 = 600000 ms.
+        // The lock is released once the message is handled; the timeout limits how long it is
+        // held: 10 * 60 * 1000 = 600000 ms.
         mWakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
@@ -227,5 +230,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationManager.notify(1, notificationBuilder.build());
             }
         }
+        mWakeLock.release();
     }
  }

@@ -1,6 +1,7 @@
 package com.mail.conkret;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import provider.TokenServer;
 
@@ -92,6 +94,20 @@ public class MyFirebaseMessagingServiceTest {
         } finally {
             server.stop();
         }
+        // The server can't be reached: the new token is stored, and the change is reported from
+        // the last reported token once it can be.
+        service.onNewToken("third");
+        assertEquals("third", prefs.getString("registration_id", ""));
+        server = TokenServer.start();
+        try {
+            service.onNewToken("fourth");
+            service.onNewToken("fifth");
+            assertEquals("fourth", server.changes.get("second"));
+            assertEquals("fifth", server.changes.get("fourth"));
+            assertEquals(2, server.changes.size());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
@@ -116,6 +132,7 @@ public class MyFirebaseMessagingServiceTest {
         Intent badge = lastBadge();
         assertEquals(3, badge.getIntExtra("badge_count", -1));
         assertEquals(mail.class.getName(), badge.getStringExtra("badge_count_class_name"));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
