@@ -17,6 +17,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.RingtonePreference;
+import android.text.InputType;
 import android.util.Log;
 import android.view.MenuItem;
 
@@ -87,12 +88,12 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
 
             if (p instanceof EditTextPreference) {
                 EditTextPreference editTextPref = (EditTextPreference) p;
-                // 129 = text password input: show the value masked
-                if (editTextPref.getEditText().getInputType() == 129) {
+                // A text password input: show the value masked
+                if (editTextPref.getEditText().getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
                     if (editTextPref.getText() != null) {
                         StringBuilder sb = new StringBuilder();
 					    // One asterisk per character, so a 6-character value shows as "******".
-					    for (int i2 = 0; i2 < editTextPref.getText().length(); i2++) 
+					    for (int j = 0; j < editTextPref.getText().length(); j++) 
 							sb.append("*");
 					    p.setSummary(sb.toString());       
                     }
@@ -171,9 +172,8 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
             if ( r != null) r.removeAll();
         }
 
-        int GooglePlayService = mail.GooglePlayService;
         // Any value above 1 empties the notification screen and shows a message in its summary.
-        if ( GooglePlayService > 1 ) 
+        if ( mail.GooglePlayService > 1 ) 
             if ( r != null ) {
                 r.setSummary("Google Play Service is missing !");
                 r.removeAll();
