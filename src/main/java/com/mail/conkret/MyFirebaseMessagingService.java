@@ -129,20 +129,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void sendNotification(String title, String body , Integer badge ) {
 
         String id = this.getString(R.string.default_notification_channel_id);
-        String channel = this.getString(R.string.mobile_mail);
+        String channelName = this.getString(R.string.mobile_mail);
 
         PowerManager pm = (PowerManager) this.getSystemService ( Context.POWER_SERVICE );
-        PowerManager.WakeLock mWakeLock = pm.newWakeLock ( PowerManager.PARTIAL_WAKE_LOCK, "mail:MailTag" );
+        PowerManager.WakeLock wakeLock = pm.newWakeLock ( PowerManager.PARTIAL_WAKE_LOCK, "mail:MailTag" );
         // The lock is released once the message is handled; the timeout limits how long it is
         // held: 10 * 60 * 1000 = 600000 ms.
-        mWakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);
+        wakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
         boolean mailPermit = sharedPreferences.getBoolean("notification", true );
         boolean foreground = mail.foreground;
         boolean vibrateOn =  sharedPreferences.getBoolean("vibrate", false );
-        String defaultSoundUri = sharedPreferences.getString("ringtone","");
-        int difmsg = sharedPreferences.getInt("MESSAGES", 0 );
+        String ringtoneUri = sharedPreferences.getString("ringtone","");
+        int messageCount = sharedPreferences.getInt("MESSAGES", 0 );
 
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -150,20 +150,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Channels exist only from API 26. The channel is created on every message with the same
         // id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel(id, channel, NotificationManager.IMPORTANCE_DEFAULT);
-            notificationChannel.setDescription(channel);
+            NotificationChannel notificationChannel = new NotificationChannel(id, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+            notificationChannel.setDescription(channelName);
             notificationChannel.setShowBadge(true);
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
         // A badge of 0 means clear: cancel all notifications, remove the badge, blank stored lines
-        // NOTI_1..NOTI_difmsg, and reset the counter.
+        // NOTI_1..NOTI_messageCount, and reset the counter.
         if ( badge == 0 ) {
             // remove all
             notificationManager.cancelAll();
             ShortcutBadger.removeCount(getApplicationContext());
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            for ( int m = difmsg; m > 0; m-- ) editor.putString("NOTI_" + String.valueOf(m) , "" );
+            for ( int m = messageCount; m > 0; m-- ) editor.putString("NOTI_" + m , "" );
             editor.putInt("MESSAGES", 0);
             editor.apply();
             
@@ -173,17 +173,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (mailPermit ) if ( ! foreground ) {
                 // This counts messages since the last clear. With 2 stored, this message becomes
                 // number 3 and is saved as NOTI_3.
-                difmsg++;
+                messageCount++;
                 ShortcutBadger.applyCount(getApplicationContext(), badge );
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putInt("MESSAGES", difmsg );
+                editor.putInt("MESSAGES", messageCount );
                 editor.apply();
                 Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);   
                 PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                     new Intent(this, mail.class),
                     PendingIntent.FLAG_IMMUTABLE);
                 // For example, 1 gives "1 Mail" and 3 gives "3 Mails".
-                String numberTitle = ( difmsg > 1 ) ? difmsg + " Mails" : difmsg + " Mail" ;
+                String numberTitle = ( messageCount > 1 ) ? messageCount + " Mails" : messageCount + " Mail" ;
 
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, id )
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -200,15 +200,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 NotificationCompat.InboxStyle  notificationMultiple = new NotificationCompat.InboxStyle();
                 notificationMultiple.setBigContentTitle( numberTitle );
-                String numberOfMesages = String.valueOf(difmsg);
                 // Each stored line is HTML (body, two non-breaking spaces, bold title), later
                 // rendered with Html.fromHtml.
-                editor.putString("NOTI_" + numberOfMesages , body + ":&nbsp;&nbsp;<b>" + title + "</b>" );
+                editor.putString("NOTI_" + messageCount , body + ":&nbsp;&nbsp;<b>" + title + "</b>" );
                 editor.apply();
 
                 // Lines are added newest first, and blanked entries are skipped.
-                for ( int m = difmsg; m > 0; m-- ) {
-                    String mess = sharedPreferences.getString("NOTI_" + String.valueOf(m) , "" );
+                for ( int m = messageCount; m > 0; m-- ) {
+                    String mess = sharedPreferences.getString("NOTI_" + m , "" );
                     if ( !mess.equals( "" ) ) notificationMultiple.addLine(Html.fromHtml(mess));
                 }
                 // A builder holds one style, so this InboxStyle replaces the BigTextStyle set
@@ -218,7 +217,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // The first value is the delay before starting, so the pattern is wait 500 ms,
                 // then vibrate and pause in turns of 500 ms each.
                 if (vibrateOn) if (vibrator.hasVibrator()) notificationBuilder.setVibrate(new long[]{500, 500, 500, 500, 500} );
-                if ( !defaultSoundUri.equals("") ) notificationBuilder.setSound(Uri.parse(defaultSoundUri));
+                if ( !ringtoneUri.equals("") ) notificationBuilder.setSound(Uri.parse(ringtoneUri));
  
                 // The colour is ARGB. The light is on for 100 ms and off for 3000 ms.
                 notificationBuilder.setLights( 0xFFF45712 , 100, 3000);
@@ -230,6 +229,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationManager.notify(1, notificationBuilder.build());
             }
         }
-        mWakeLock.release();
+        wakeLock.release();
     }
  }
